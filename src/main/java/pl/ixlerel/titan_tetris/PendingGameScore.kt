@@ -1,0 +1,11 @@
+package pl.ixlerel.titan_tetris
+
+/**
+ * queuedAtMs holds the queueing time in milliseconds; profileToken may be null.
+ */
+internal data class PendingGameScore(
+    val gameId: String,
+    val result: FinishedGameResult,
+    val profileToken: String?,
+    val queuedAtMs: Long,
+)
