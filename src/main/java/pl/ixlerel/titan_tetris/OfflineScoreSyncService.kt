@@ -19,9 +19,9 @@ class OfflineScoreSyncService : JobService() {
                 // A failed bootstrap is ignored and the stored token is used.
                 val bootstrap = runCatching {
                     LeaderboardClient.bootstrap(
-                        playerId = playerId,
+                        deviceId = playerId,
                         token = token,
-                        displayName = sharedPreferences.getString("nickname", null)
+                        nickname = sharedPreferences.getString("nickname", null)
                     )
                 }.getOrNull()
                 if (bootstrap != null) {

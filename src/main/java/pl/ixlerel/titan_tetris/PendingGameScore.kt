@@ -3,7 +3,7 @@ package pl.ixlerel.titan_tetris
 /**
  * queuedAtMs holds the queueing time in milliseconds; profileToken may be null.
  */
-internal data class PendingGameScore(
+data class PendingGameScore(
     val gameId: String,
     val result: FinishedGameResult,
     val profileToken: String?,

@@ -9,5 +9,6 @@ data class ShopSnapshot(
   val vipActive: Boolean,
   val vipUntil: String?,
   val vipDaysRemaining: Int,
-  val profile: PlayerProfile
+  val profile: PlayerProfile,
+  val activatedCode: String? = null
 )
