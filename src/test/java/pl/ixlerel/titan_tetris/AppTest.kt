@@ -67,7 +67,7 @@ abstract class AppTest {
     fun dialogView(): View = dialog().window!!.decorView
 
     fun waitForDialogText(text: String): View {
-        waitFor("dialog with $text") { dialog().isShowing && dialogView().texts().any { it.contains(text) } }
+        waitFor("dialog with $text") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialogView().texts().any { it.contains(text) } } == true }
         return dialogView()
     }
 
@@ -85,3 +85,11 @@ abstract class AppTest {
         return constructor.newInstance(*arguments.toTypedArray()) as JobParameters
     }
 }
+
+fun testProfile(nickname: String? = "Ja", bestScore: Int = 0) = PlayerProfile(
+    playerId = "p1", nickname = nickname, lkhAuthenticated = false, accountType = "guest", ecosystemAccountUuid = null,
+    customerId = null, bestScore = bestScore, gemsBalance = 0, gemsEligible = false, activeBlockSkin = "classic",
+    vipActive = false, vipUntil = null, vipChallenge = VipChallengeProgress("2026-12", 1, 10, 2, 50, 3, 5, 1, 3, 5, false, false),
+)
+
+fun entry(rank: Int, nickname: String, score: Int) = LeaderboardEntry(rank, nickname, score)
