@@ -52,7 +52,7 @@ class GameServiceStandIn(port: Int = 0) : AutoCloseable {
     private class Product(val code: String, val name: String, val description: String, val price: Int, val kind: String, val accent: String)
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-    private val accounts = System.getProperty("titan_tetris.standin.accounts").orEmpty().split(',').filter { it.isNotBlank() }
+    private val accounts get() = System.getProperty("titan_tetris.standin.accounts").orEmpty().split(',').filter { it.isNotBlank() }
         .associate { it.split(':').let { (login, password, customerId) -> login to (password to customerId.toInt()) } }
     private val targets = (System.getProperty("titan_tetris.standin.challenge") ?: "10,50,5,3,5").split(',').map { it.trim().toInt() }
     private val releaseApk = File(System.getProperty("titan_tetris.standin.releaseApk") ?: "target/Titans-Tetris-2.1.48.apk")
