@@ -60,7 +60,11 @@ abstract class AppTest {
 
     inline fun <reified T : View> View.views(): List<T> = allViews().filterIsInstance<T>()
 
-    fun View.click(text: String) = check(views<TextView>().first { it.text.toString() == text }.performClick())
+    /** Clicks the text, or the nearest view around it that listens for clicks. */
+    fun View.click(text: String) = check(
+        generateSequence<View>(views<TextView>().first { it.text.toString() == text }) { it.parent as? View }
+            .first { it.hasOnClickListeners() }.performClick(),
+    )
 
     fun dialog(): Dialog = ShadowDialog.getLatestDialog()
 

@@ -1,8 +1,6 @@
 package pl.ixlerel.titan_tetris
 
 import android.content.Intent
-import android.view.View
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,8 +19,7 @@ class SponsorTest : AppTest() {
         idle(SPONSOR_ROTATION_MS)
         assertTrue(activity.texts().contains(second.title))
         assertFalse(activity.texts().contains(first.title))
-        val title = activity.window.decorView.views<TextView>().single { it.text == second.title }
-        (title.parent.parent as View).performClick()
+        activity.window.decorView.click(second.title)
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(second.url, opened.dataString)
