@@ -109,12 +109,13 @@ class GameServiceStandIn(port: Int = 0) : AutoCloseable {
         val raw = exchange.requestBody.readBytes()
         val caller = players.find { token != null && it.token == token }
         if (action == "bootstrap") return bootstrap(caller, JSONObject(String(raw, Charsets.UTF_8)))
-        if (action == "ranking") return ranking(caller)
+        if (action == "ranking" && token.isNullOrBlank()) return ranking(null)
         val me = caller ?: throw Refusal(401, "Sesja wygasła. Uruchom grę ponownie.")
         if (action == "avatar-upload") return avatarUpload(me, exchange.requestHeaders.getFirst("Content-Type").orEmpty(), raw)
         val body = if (raw.isEmpty()) JSONObject() else JSONObject(String(raw, Charsets.UTF_8))
         return when (action) {
             "profile" -> withProfile(me)
+            "ranking" -> ranking(me)
             "nickname" -> {
                 val nickname = body.optString("nickname").trim()
                 if (nickname.isBlank()) throw Refusal(400, "Pseudonim nie może być pusty.")
