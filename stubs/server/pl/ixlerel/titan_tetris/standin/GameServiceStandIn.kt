@@ -27,7 +27,8 @@ class GameServiceStandIn(port: Int = 0) : AutoCloseable {
     private class Refusal(val status: Int, message: String) : Exception(message)
 
     private class Player(val id: String, val deviceId: String, var nickname: String) {
-        val token = UUID.randomUUID().toString()
+        // Made from the device id, so a restarted stand-in knows the token the app still holds.
+        val token = UUID.nameUUIDFromBytes("token:$deviceId".toByteArray()).toString()
         var visible = true
         var best = 0
         val monthBest = mutableMapOf<String, Int>()
