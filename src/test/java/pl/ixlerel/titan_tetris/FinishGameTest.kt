@@ -42,6 +42,14 @@ class FinishGameTest : AppTest() {
         val queue = OfflineScoreQueue(context)
         assertEquals(1, queue.count())
         assertEquals(score, OfflinePlayerStateStore(context).loadRanking()?.allTime?.player?.score)
+        // A second, lower offline game (no drops) is measured against the first one.
+        dialogView().click("NOWA GRA")
+        idle(0)
+        while (!activity.engine.gameOver) idle(1000)
+        assertTrue(activity.engine.score < score)
+        waitForDialogText("REKORD BEZ ZMIAN")
+        assertTrue(activity.texts().any { it.startsWith("REKORD $score PKT") })
+        assertEquals(2, queue.count())
         val job = context.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single()
         assertEquals(OfflineScoreSyncService::class.java.name, job.service.className)
 

@@ -48,5 +48,12 @@ class FriendsTest : AppTest() {
         serviceDown()
         view.click("SZUKAJ")
         assertTrue(view.texts().contains("Wpisz pseudonim, aby wyszukać gracza."))
+        // A search that succeeds clears the error.
+        serviceUp()
+        LeaderboardClient.bootstrap("device-ola", null, "Ola")
+        view.views<EditText>().single().setText("ol")
+        view.click("SZUKAJ")
+        waitForDialogText("Ola")
+        assertFalse(view.texts().contains("Wpisz pseudonim, aby wyszukać gracza."))
     }
 }

@@ -67,7 +67,10 @@ class GameScreenTest : AppTest() {
 
     @Test
     fun theProfileDialogSavesANicknameAndRefusesABlankOne() {
+        prefs.edit().putString("player_id", "device-me").commit()
+        LeaderboardClient.bootstrap("device-me", null, null).token.let { LeaderboardClient.finishGame(it, "g", FinishedGameResult(300, 1, 1, 10, 30_000), true) }
         val activity = startApp()
+        waitFor("the live rank") { activity.texts().contains("RANKING MIESIĘCZNY: #1") }
         activity.window.decorView.click("PROFIL")
         val view = dialogView()
         val field = view.views<EditText>().first { it.hint == "Pseudonim" }
@@ -81,6 +84,10 @@ class GameScreenTest : AppTest() {
         assertTrue(view.texts().contains("Zapisano pseudonim."))
         assertEquals("Tytan", prefs.getString("nickname", null))
         assertTrue(activity.texts().contains("Tytan"))
+        // The own row under the old nickname is no rival.
+        waitFor("the ranking again") { OfflinePlayerStateStore(context).loadRanking()?.monthly?.player?.nickname == "Tytan" }
+        idle(100)
+        assertTrue(activity.texts().contains("RANKING MIESIĘCZNY: #1"))
     }
 
     @Test

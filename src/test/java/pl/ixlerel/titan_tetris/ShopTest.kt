@@ -65,7 +65,7 @@ class ShopTest : AppTest() {
     }
 
     @Test
-    fun anOfflineSkinChangeReachesTheServiceThroughTheSyncJob() {
+    fun anOfflineSkinChangeReachesTheServiceThroughTheSyncJobUnlessANewerOneWentOnline() {
         val (activity, view) = buyAndUseNeon()
         serviceDown()
         view.click("UŻYJ")
@@ -75,6 +75,15 @@ class ShopTest : AppTest() {
         serviceUp()
         Robolectric.setupService(OfflineScoreSyncService::class.java).onStartJob(jobParameters())
         waitFor("the sync") { !OfflineShopActivationStore(context).hasPending() }
+        assertEquals("classic", LeaderboardClient.fetchShop(token).activeBlockSkin)
+        // Offline neon, then online classic: the job sends nothing and classic stays.
+        serviceDown()
+        view.click("UŻYJ")
+        waitFor("neon") { activity.profile?.activeBlockSkin == "neon" }
+        serviceUp()
+        view.click("UŻYJ")
+        waitFor("classic online") { activity.profile?.activeBlockSkin == "classic" && !OfflineShopActivationStore(context).hasPending() }
+        Robolectric.setupService(OfflineScoreSyncService::class.java).onStartJob(jobParameters())
         assertEquals("classic", LeaderboardClient.fetchShop(token).activeBlockSkin)
     }
 
