@@ -68,6 +68,7 @@ internal fun activateOwnedBlockSkin(snapshot: ShopSnapshot, productCode: String)
         products = snapshot.products.map { product ->
             if (product.kind == "block_skin") product.copy(active = product.code == productCode) else product
         },
+        activeBlockSkin = productCode,
         activatedCode = productCode,
         profile = snapshot.profile.copy(activeBlockSkin = productCode),
     )

@@ -93,8 +93,11 @@ class GameScreenTest : AppTest() {
     @Test
     fun theProfileDialogSavesVisibilityAndSwitchesBoards() {
         val activity = startApp()
+        activity.profile!!.let { activity.saveProfile(it.copy(vipChallenge = it.vipChallenge.copy(games = 12))) }
         activity.window.decorView.click("PROFIL")
         val view = dialogView()
+        // Progress is capped at the target.
+        assertTrue(view.texts().contains("GRY 10/10"))
         val box = view.views<CheckBox>().single()
         box.performClick()
         waitFor("visibility") { activity.profile?.friendSearchVisible == false }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,8 +34,14 @@ class RankingTest : AppTest() {
         view.click("OGÓLNY")
         assertTrue(view.texts().containsAll(listOf("Anna", "900", "#3")))
         assertTrue(view.texts().none { it.startsWith("NAGRODA") })
+        // The game waits behind the screen and goes on once it is closed.
+        val y = activity.engine.current.y
+        idle(3000)
+        assertEquals(y, activity.engine.current.y)
+        view.click("ZAMKNIJ")
+        idle(3000)
+        assertNotEquals(y, activity.engine.current.y)
         // The live monthly rank on the game screen comes from the stored board.
-        idle(100)
         assertTrue(activity.texts().contains("RANKING MIESIĘCZNY: #3"))
 
         serviceDown()

@@ -67,9 +67,12 @@ class ShopTest : AppTest() {
     @Test
     fun anOfflineSkinChangeReachesTheServiceThroughTheSyncJobUnlessANewerOneWentOnline() {
         val (activity, view) = buyAndUseNeon()
+        // A record set after the shop was fetched stays.
+        activity.saveProfile(activity.profile!!.copy(bestScore = 999))
         serviceDown()
         view.click("UŻYJ")
         waitFor("classic") { activity.profile?.activeBlockSkin == "classic" }
+        assertEquals(999, activity.profile!!.bestScore)
         assertEquals("classic", OfflineShopActivationStore(context).pendingProductCode())
         assertFalse(pieceColor(activity) == Color.rgb(0xFF, 0x4F, 0xD8))
         serviceUp()
@@ -127,7 +130,7 @@ class ShopTest : AppTest() {
         assertTrue(activateOwnedBlockSkin(snapshot, "classic") === snapshot)
         val switched = activateOwnedBlockSkin(snapshot, "neon")!!
         assertEquals("neon", switched.activatedCode)
-        assertEquals("neon", switched.profile.activeBlockSkin)
+        assertEquals(listOf("neon", "neon"), listOf(switched.activeBlockSkin, switched.profile.activeBlockSkin))
         assertEquals(listOf(false, true, false), switched.products.map { it.active })
     }
 }
