@@ -133,3 +133,14 @@ class OfflineScoreQueue(context: Context) {
         private val lock = Any()
     }
 }
+
+/**
+ * Re-queuing a gameId replaces the old entry and moves it to the end.
+ */
+fun enqueuePendingScore(scores: List<PendingGameScore>, pending: PendingGameScore): List<PendingGameScore> {
+    return scores.filterNot { it.gameId == pending.gameId } + pending
+}
+
+fun removePendingScore(scores: List<PendingGameScore>, gameId: String): List<PendingGameScore> {
+    return scores.filterNot { it.gameId == gameId }
+}
