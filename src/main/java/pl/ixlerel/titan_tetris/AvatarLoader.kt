@@ -130,7 +130,7 @@ object AvatarLoader {
             connection.readTimeout = 8_000
             connection.useCaches = true
             connection.setRequestProperty("Accept", "image/jpeg")
-            connection.setRequestProperty("User-Agent", "Titans-Tetris/2.1.47")
+            connection.setRequestProperty("User-Agent", "Titans-Tetris/${ReleaseUpdateChecker.CURRENT_VERSION}")
             if (connection.responseCode !in 200..299) return null
             // contentLength is -1 when the server omits it, so the size check after reading is
             // still needed.

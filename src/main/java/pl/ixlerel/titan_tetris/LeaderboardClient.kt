@@ -274,7 +274,7 @@ object LeaderboardClient {
             readTimeout = 8000
             useCaches = false
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "Titans-Tetris/2.1.47")
+            setRequestProperty("User-Agent", "Titans-Tetris/${ReleaseUpdateChecker.CURRENT_VERSION}")
             // A null or blank token omits the header entirely, so the request goes out anonymous
             // rather than with an empty token.
             if (!token.isNullOrBlank()) setRequestProperty("X-Tetris-Token", token)
@@ -323,7 +323,7 @@ object LeaderboardClient {
             useCaches = false
             doOutput = true
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "Titans-Tetris/2.1.47")
+            setRequestProperty("User-Agent", "Titans-Tetris/${ReleaseUpdateChecker.CURRENT_VERSION}")
             setRequestProperty("X-Tetris-Token", token)
             setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
         }

@@ -126,7 +126,7 @@ class ReleaseUpdateInstaller(private val activity: Activity) {
                     "Accept",
                     "$APK_MIME_TYPE, application/octet-stream"
                 )
-                connection.setRequestProperty("User-Agent", "Titans-Tetris/2.1.47")
+                connection.setRequestProperty("User-Agent", "Titans-Tetris/${ReleaseUpdateChecker.CURRENT_VERSION}")
 
                 when (val code = connection.responseCode) {
                     in REDIRECT_CODES -> {

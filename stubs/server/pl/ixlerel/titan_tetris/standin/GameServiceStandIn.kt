@@ -383,7 +383,7 @@ class GameServiceStandIn(port: Int = 0) : AutoCloseable {
         return JSONObject()
             .put("version", System.getProperty("titan_tetris.standin.releaseVersion") ?: "2.1.48")
             .put("versionCode", (System.getProperty("titan_tetris.standin.releaseVersionCode") ?: "66").toLong())
-            .put("minimumVersionCode", (System.getProperty("titan_tetris.standin.minimumVersionCode") ?: "65").toLong())
+            .put("minimumVersionCode", System.getProperty("titan_tetris.standin.minimumVersionCode")?.toLong() ?: ReleaseUpdateChecker.CURRENT_VERSION_CODE)
             .put("downloadUrl", "$baseUrl/${releaseApk.name}")
             .put("sha256", MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) })
             .put("size", apk.size)
