@@ -49,11 +49,9 @@ object AvatarLoader {
         // The queued task keeps only the application context, so it holds no reference to a
         // shorter-lived one.
         val appContext = context.applicationContext
-        val task = Runnable {
+        executor.execute {
             loadInBackground(appContext, url, callback)
         }
-
-        executor.execute(task)
     }
 
     private fun loadInBackground(context: Context, url: String, callback: (Bitmap?) -> Unit) {

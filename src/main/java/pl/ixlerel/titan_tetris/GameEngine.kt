@@ -338,21 +338,21 @@ class GameEngine(private val random: Random = Random.Default) {
         }
 
         // Each bomb clears the 3x3 area around it
-        var bombRows = 0
-        // bombRows counts cleared cells, including the bomb's own cell. The bomb fires before line
+        var bombCells = 0
+        // bombCells counts cleared cells, including the bomb's own cell. The bomb fires before line
         // clearing, so its cell never completes a row.
         bombs.forEach { (bombX, bombY) ->
             for (y in (bombY - 1)..(bombY + 1)) {
                 for (x in (bombX - 1)..(bombX + 1)) {
                     if (y in 0 until BOARD_HEIGHT && x in 0 until BOARD_WIDTH && board[y][x] != 0) {
                         board[y][x] = 0
-                        bombRows += 1
+                        bombCells += 1
                     }
                 }
             }
         }
-        if (bombRows > 0) {
-            score += bombRows * 20
+        if (bombCells > 0) {
+            score += bombCells * 20
             noClearTimerMs = max(0.0, noClearTimerMs - 9_000.0)
         }
 
@@ -369,10 +369,9 @@ class GameEngine(private val random: Random = Random.Default) {
             piecesSinceLineClear = 0
             hardDropsSinceLineClear = 0
             // Five lines per level; 12 total lines gives level 3.
-            val calculatedLevel = lines / LINES_PER_LEVEL + 1
-            level = calculatedLevel
-            if (calculatedLevel > previousLevel) {
-                onLevelIncreased(previousLevel, calculatedLevel)
+            level = lines / LINES_PER_LEVEL + 1
+            if (level > previousLevel) {
+                onLevelIncreased(previousLevel, level)
             }
         } else {
             piecesSinceLineClear += 1

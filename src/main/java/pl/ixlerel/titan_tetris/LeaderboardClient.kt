@@ -119,7 +119,6 @@ fun shopPriceLabel(product: ShopProduct, vipDaysRemaining: Int): String {
 
 fun shopActionLabel(product: ShopProduct): String {
     return when {
-        product.active && product.priceGems == 0 -> "AKTYWNE"
         product.active -> "AKTYWNE"
         product.kind == "vip" && product.owned ->
             "PRZEDŁUŻ O 30 DNI • ${product.priceGems} GEM"

@@ -48,7 +48,7 @@ class OfflineScoreQueue(context: Context) {
                     token = token,
                     gameId = pending.gameId,
                     result = pending.result,
-                    true
+                    allowOfflineSession = true
                 )
                 // The list is re-read before removal so entries added during the network call are
                 // not overwritten.

@@ -37,7 +37,7 @@ class ProfileDialogClickListener(
      * construction. Arguments must follow showProfileDialogOnClick's order exactly. Several share
      * a type, like TextView or LinearLayout, so a swap still compiles.
      */
-    override fun onClick(it: View) = MainActivity.showProfileDialogOnClick(
+    override fun onClick(view: View) = MainActivity.showProfileDialogOnClick(
         activity,
         titleView,
         prevButton,
@@ -58,6 +58,6 @@ class ProfileDialogClickListener(
         selectedRef,
         rankView,
         badgeView,
-        it
+        view
     )
 }
